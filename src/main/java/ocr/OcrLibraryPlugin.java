@@ -61,6 +61,7 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodChannel.MethodCall
     @Override
     public void onAttachedToActivity(@NonNull ActivityPluginBinding binding) {
         Log.d(TAG, "onAttachedToActivity ocrSdk.app=" + OcrManager.getInstance().getApp());
+        binding.addRequestPermissionsResultListener(this);
         this.activity = binding.getActivity();
         // The manager is a singleton that outlives this attachment, so it is only initialised the
         // first time.

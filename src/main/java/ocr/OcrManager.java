@@ -2,12 +2,20 @@ package ocr;
 
 import android.app.Application;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.obrilor.ocrlibrary.Box;
+import com.obrilor.ocrlibrary.DocDetectResult;
 import com.obrilor.ocrlibrary.OcrArea;
-import com.obrilor.ocrlibrary.OcrEngine;
+import com.obrilor.ocrlibrary.natives.BeautyEffect;
+import com.obrilor.ocrlibrary.natives.DocDetector;
+import com.obrilor.ocrlibrary.natives.ImageEngine;
+import com.obrilor.ocrlibrary.natives.ImageEnhancer;
+import com.obrilor.ocrlibrary.natives.MobileMatting;
+import com.obrilor.ocrlibrary.natives.OcrEngine;
 import com.obrilor.ocrlibrary.OcrResult;
 import com.obrilor.ocrlibrary.ocr_library.bean.ReqArea;
 import com.obrilor.ocrlibrary.ocr_library.bean.ReqCrop;
@@ -19,11 +27,15 @@ import com.obrilor.ocrlibrary.ocr_library.bean.ResOcr;
 import com.obrilor.ocrlibrary.ocr_library.bean.ResRotate;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Function;
 
 import callback.ResultCallback;
 import util.BitmapUtils;
@@ -55,6 +67,10 @@ public class OcrManager {
     public final String ocrDirName = "ocr";
     public final String cropDirName = "crop";
     public final String rotateDirName = "rotate";
+    public String mattingDir;
+    public String docDir;
+    public final String mattingDirName = "matting";
+    public final String docDirName = "doc";
 
     // ocr parameters
     public int minBoxSize = 50;
@@ -67,6 +83,11 @@ public class OcrManager {
     public int timeoutMs = 6000;
     public boolean useAngleCls = true;
     public boolean useDirection = true;
+
+    // portrait and watermark parameters
+    public double personScale = 1.0;
+    public double personThreshold = 0.5;
+    public int waterMarkThreshold = 128;
 
     public OcrManager() {
     }
@@ -110,6 +131,8 @@ public class OcrManager {
         ocrDir = resolveDir(ocrDirName);
         cropDir = resolveDir(cropDirName);
         rotateDir = resolveDir(rotateDirName);
+        mattingDir = resolveDir(mattingDirName);
+        docDir = resolveDir(docDirName);
     }
 
     /**
@@ -376,12 +399,12 @@ public class OcrManager {
                 } else {
                     // A missing path is reported through the same error path, with an empty
                     // message.
-                    onError(-1, "");
+                    onFail(-1, "");
                 }
             }
 
             @Override
-            public void onError(int code, String msg) {
+            public void onFail(int code, String msg) {
                 postError(code, msg, resultCallback);
             }
         });
@@ -450,7 +473,7 @@ public class OcrManager {
             }
 
             @Override
-            public void onError(int code, String msg) {
+            public void onFail(int code, String msg) {
                 postError(code, msg, resultCallback);
             }
         });
@@ -561,9 +584,258 @@ public class OcrManager {
      * A directory is null here if init() ran before app was set, or never ran at all.
      */
     public void clearCache() {
+        clearOcrFiles();
+        clearMattingFiles();
+        clearDocFiles();
+    }
+
+    /**
+     * The outputs of the OCR engine: recognition, crop and rotate.
+     */
+    public void clearOcrFiles() {
         BitmapUtils.clearDir(ocrDir);
         BitmapUtils.clearDir(cropDir);
         BitmapUtils.clearDir(rotateDir);
+    }
+
+    /**
+     * The outputs of the portrait and photo jobs.
+     */
+    public void clearMattingFiles() {
+        BitmapUtils.clearDir(mattingDir);
+    }
+
+    /**
+     * The outputs of the document enhance and effect jobs.
+     */
+    public void clearDocFiles() {
+        BitmapUtils.clearDir(docDir);
+    }
+
+    /**
+     * Whether the image holds a portrait.
+     */
+    public void checkIsPerson(String path, ResultCallback<Boolean> resultCallback) {
+        runOnBitmap(path, resultCallback, bitmap -> {
+            Box[] boxes = MobileMatting.detect(bitmap, personScale, personThreshold);
+            return boxes != null && boxes.length > 0;
+        });
+    }
+
+    /**
+     * The box of the first portrait found, as an area of the image.
+     */
+    public void detectPersonArea(String path, ResultCallback<OcrArea> resultCallback) {
+        runOnBitmap(path, resultCallback, bitmap -> {
+            Box[] boxes = MobileMatting.detect(bitmap, personScale, personThreshold);
+            if (boxes == null || boxes.length == 0) {
+                return null;
+            }
+            Box box = boxes[0];
+            return new OcrArea(box.x1, box.y1, box.x2, box.y1, box.x1, box.y2, box.x2, box.y2,
+                    bitmap.getWidth(), bitmap.getHeight());
+        });
+    }
+
+    /**
+     * Answers the path of the alpha image, the mask that changeBg takes.
+     */
+    public void matting(String path, ResultCallback<String> resultCallback) {
+        runOnBitmap(path, resultCallback, bitmap -> {
+            Bitmap alpha = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            return saveOutput(MobileMatting.matting(bitmap, alpha) ? alpha : null, "matting", mattingDirName);
+        });
+    }
+
+    /**
+     * Lays the source over bgColor through the alpha image that matting made.
+     */
+    public void changeBg(String srcPath, String alphaPath, long bgColor, ResultCallback<String> resultCallback) {
+        runOnBitmap(srcPath, resultCallback, bitmap -> {
+            Bitmap alpha = BitmapUtils.loadBitmap(alphaPath);
+            if (alpha == null) {
+                return null;
+            }
+            Bitmap outBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            boolean changed = MobileMatting.changeBg(bgColor, bitmap, alpha, outBitmap);
+            BitmapUtils.recycle(alpha);
+            return saveOutput(changed ? outBitmap : null, "changeBg", mattingDirName);
+        });
+    }
+
+    public void beauty(String path, float smoothLevel, float whitenLevel, ResultCallback<String> resultCallback) {
+        runOnBitmap(path, resultCallback, bitmap -> {
+            ByteBuffer data = BeautyEffect.jniStoreBitmapData(bitmap);
+            Bitmap outBitmap = null;
+            if (BeautyEffect.jniInitMagicBeautify(data)) {
+                BeautyEffect.jniStartBeauty(smoothLevel, whitenLevel);
+                outBitmap = BeautyEffect.jniGetBitmapFromStoredBitmapData(data);
+                BeautyEffect.jniUnInitMagicBeautify();
+            }
+            BeautyEffect.jniFreeBitmapData(data);
+            return saveOutput(outBitmap, "beauty", mattingDirName);
+        });
+    }
+
+    /**
+     * The four corners of the document in the image.
+     */
+    public void detectDocKeyPoints(String path, ResultCallback<OcrArea> resultCallback) {
+        runOnBitmap(path, resultCallback, bitmap -> {
+            DocDetectResult doc = DocDetector.detectDocKeyPoints(bitmap);
+            if (doc == null) {
+                return null;
+            }
+            return new OcrArea(doc.topLeft.x, doc.topLeft.y, doc.topRight.x, doc.topRight.y,
+                    doc.bottomLeft.x, doc.bottomLeft.y, doc.bottomRight.x, doc.bottomRight.y,
+                    doc.width, doc.height);
+        });
+    }
+
+    public void imageEnhance(int enhanceType, String path, boolean needPretreat, ResultCallback<String> resultCallback) {
+        runOnBitmap(path, resultCallback, bitmap -> {
+            Bitmap outBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            boolean enhanced = ImageEnhancer.imageEnhance(enhanceType, bitmap, outBitmap, needPretreat ? 1 : 0, true);
+            return saveOutput(enhanced ? outBitmap : null, "enhance", docDirName);
+        });
+    }
+
+    /**
+     * effectThresh is a strength from 0 to 1, spread over the parameter ranges that
+     * ImageEnhancer.imageEffect gives for each effect. needPretreat first stretches the image's
+     * range with ENHANCE_LDR.
+     */
+    public void imageEffect(int effectType, String path, float effectThresh, boolean needPretreat, ResultCallback<String> resultCallback) {
+        runOnBitmap(path, resultCallback, bitmap -> {
+            Bitmap srcBitmap = bitmap;
+            if (needPretreat) {
+                srcBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+                if (!ImageEnhancer.imageEnhance(ImageEnhancer.ENHANCE_LDR, bitmap, srcBitmap, 0, true)) {
+                    return null;
+                }
+            }
+            double param1 = effectType == ImageEnhancer.EFFECT_BRIGHTNESS ? 1.0 + 0.5 * effectThresh
+                    : effectType == ImageEnhancer.EFFECT_CONTRAST ? 2.0 + 0.8 * effectThresh : 90 * effectThresh;
+            int param2 = effectType == ImageEnhancer.EFFECT_BLACK_WHITE ? Math.round(255 - 130 * effectThresh) : 255;
+            Bitmap outBitmap = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+            boolean done = ImageEnhancer.imageEffect(effectType, srcBitmap, outBitmap, param1, param2);
+            return saveOutput(done ? outBitmap : null, "effect", docDirName);
+        });
+    }
+
+    public void resizeImage(String path, int resizeW, int resizeH, ResultCallback<String> resultCallback) {
+        runOnBitmap(path, resultCallback, bitmap ->
+                saveOutput(ImageEngine.resizeImage(bitmap, resizeW, resizeH), "resize", mattingDirName));
+    }
+
+    /**
+     * Sizes the photo to targetW x targetH (when both are given) and lays the watermark of
+     * waterMarkType, the asset watermark_&lt;type&gt;.png, in its bottom right corner, padding
+     * pixels in from the edges.
+     */
+    public void createWaterMarkImage(String path, boolean isCrypto, int targetW, int targetH, int padding,
+                                     int waterMarkType, ResultCallback<String> resultCallback) {
+        runOnBitmap(path, resultCallback, bitmap -> {
+            Bitmap photo = decryptIfNeeded(bitmap, isCrypto);
+            if (targetW > 0 && targetH > 0) {
+                photo = ImageEngine.resizeImage(photo, targetW, targetH);
+            }
+            Bitmap mark = null;
+            try (InputStream is = app.getAssets().open("watermark_" + waterMarkType + ".png")) {
+                mark = BitmapFactory.decodeStream(is);
+            } catch (IOException e) {
+                Log.d(logTag, "createWaterMarkImage no watermark for type " + waterMarkType);
+            }
+            if (photo == null || mark == null) {
+                return null;
+            }
+            Bitmap outBitmap = ImageEngine.createWaterMarkImage(photo, mark,
+                    photo.getWidth() - mark.getWidth() - padding, photo.getHeight() - mark.getHeight() - padding, waterMarkThreshold);
+            BitmapUtils.recycle(mark);
+            return saveOutput(outBitmap, "watermark", mattingDirName);
+        });
+    }
+
+    /**
+     * Copies of the photo, each photoWidth x photoHeight with photoPadding of photoBgColor around
+     * it, laid out on a boardWidth x boardHeight board of boardBgColor. The native call takes the
+     * four sizes, then the board colour, then the photo's edge colour and width.
+     */
+    public void makeTypesettingPhoto(String path, int photoWidth, int photoHeight, boolean isCrypto,
+                                     int boardWidth, int boardHeight, long photoBgColor, long boardBgColor,
+                                     int photoPadding, ResultCallback<String> resultCallback) {
+        runOnBitmap(path, resultCallback, bitmap -> saveOutput(
+                MobileMatting.makeTypesettingPhoto(decryptIfNeeded(bitmap, isCrypto), photoWidth, photoHeight,
+                        boardWidth, boardHeight, boardBgColor, photoBgColor, photoPadding),
+                "typesetting", mattingDirName));
+    }
+
+    /**
+     * Cuts out the rectangle from the request's top left to its bottom right corner, scaled from
+     * the request's width and height to the image's as cropImage does.
+     */
+    public void cropRect(final ReqCrop req, ResultCallback<String> resultCallback) {
+        runOnBitmap(req == null ? null : req.getInput(), resultCallback, bitmap -> {
+            float ratioX = req.getWidth() > 0 ? (float) bitmap.getWidth() / req.getWidth() : 1.0f;
+            float ratioY = req.getHeight() > 0 ? (float) bitmap.getHeight() / req.getHeight() : 1.0f;
+            Bitmap outBitmap = MobileMatting.cropRect(bitmap,
+                    Math.round(req.getTopLeftX() * ratioX), Math.round(req.getTopLeftY() * ratioY),
+                    Math.round(req.getBottomRightX() * ratioX), Math.round(req.getBottomRightY() * ratioY));
+            return saveOutput(outBitmap, "cropRect", mattingDirName);
+        });
+    }
+
+    /**
+     * An isCrypto input was stored scrambled by ImageEngine.encryptImageByOrder with ORDER_ALL and
+     * scramble 1; this turns it back.
+     */
+    private Bitmap decryptIfNeeded(Bitmap bitmap, boolean isCrypto) {
+        return isCrypto ? ImageEngine.decryptImageByOrder(bitmap, ImageEngine.ORDER_ALL, 1) : bitmap;
+    }
+
+    /**
+     * The requests above in one form: check app and input, start the engine if needed, then run
+     * the job on the input bitmap on a new thread and post what it gives, or an error for null.
+     */
+    private <T> void runOnBitmap(String path, ResultCallback<T> resultCallback, Function<Bitmap, T> job) {
+        if (app == null || TextUtils.isEmpty(path)) {
+            postError(-1, "mApp is null", resultCallback);
+            return;
+        } else if (!engineReady) {
+            if (!initEngine()) {
+                postError(-1, "ocr init fail", resultCallback);
+                return;
+            }
+        }
+        new Thread(() -> {
+            Bitmap bitmap = BitmapUtils.loadBitmap(path);
+            if (bitmap == null) {
+                postError(-1, "input bitmap is null", resultCallback);
+                return;
+            }
+            T result = job.apply(bitmap);
+            if (result != null) {
+                postResult(result, resultCallback);
+            } else {
+                postError(-1, "result is null", resultCallback);
+            }
+            BitmapUtils.recycle(bitmap);
+        }).start();
+    }
+
+    /**
+     * Saves a job's output in the group's folder and recycles it; null when there is none or it
+     * could not be saved. The folder is not cleared first: outputs stay until the group's clear
+     * call, so the mask from matting is still there for changeBg.
+     */
+    private String saveOutput(Bitmap outBitmap, String baseName, String dirName) {
+        if (outBitmap == null) {
+            return null;
+        }
+        String outputPath = buildOutputPath(baseName, resolveDir(dirName), false);
+        boolean saveResult = BitmapUtils.saveBitmap(outBitmap, outputPath);
+        BitmapUtils.recycle(outBitmap);
+        return saveResult ? outputPath : null;
     }
 
     /**
@@ -572,7 +844,7 @@ public class OcrManager {
      */
     private void postError(final int code, final String msg, final ResultCallback callback) {
         if (callback != null) {
-            handler.post(() -> callback.onError(code, msg));
+            handler.post(() -> callback.onFail(code, msg));
         }
     }
 

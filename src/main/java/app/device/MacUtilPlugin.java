@@ -55,7 +55,7 @@ public class MacUtilPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
     public static final int MODE_AVAILABLE = 2;
     public static final int KILOBYTE = 1024;
     public static final String CHARSET_NAME = "utf-8";
-    public static byte[] XOR_KEY = "".getBytes();
+    public static byte[] XOR_KEY = "OcrMacKey".getBytes();
 
     @Override
     public void onAttachedToEngine(@NonNull FlutterPlugin.FlutterPluginBinding binding) {
@@ -78,6 +78,7 @@ public class MacUtilPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
             result.success(getMacAddress2(context));
         } else if (call.method.equals("installApk")) {
             installApk(call.argument("path").toString(), call.argument("appId").toString());
+            result.success(null);
         } else if (call.method.equals("writeToDoc")) {
             String text = call.argument("text").toString();
             String saveFile = call.argument("saveFile").toString();
@@ -313,7 +314,7 @@ public class MacUtilPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                         if (mac2 != null) {
                             StringBuilder buf = new StringBuilder();
                             for (byte aMac2 : mac2) {
-                                buf.append(String.format("", aMac2));
+                                buf.append(String.format("%02x:", aMac2));
                             }
 
                             if (buf.length() > 0) {
@@ -473,7 +474,7 @@ public class MacUtilPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
             if (sourceBytes != null) {
                 StringBuilder encodeBuilder = new StringBuilder();
                 for (int i = 0; i < sourceBytes.length; i++) {
-                    encodeBuilder.append(String.format("",
+                    encodeBuilder.append(String.format("%02x",
                             (byte) (sourceBytes[i] ^ XOR_KEY[i % XOR_KEY.length])));
                 }
                 xorString = encodeBuilder.toString();

@@ -28,6 +28,20 @@ public class OcrEngine {
                                               int lineWidth, int lineHeight, int overSize, float scoreThresh);
 
     /**
+     * 文本框检测
+     */
+    public static native OcrArea detectOcrArea(Bitmap bitmap, int minBoxSize, float boxThreshold,
+                                              float scoreThreshold, float unclipRatio, int timeoutMs,
+                                              int imgSize, float ratio);
+
+    /**
+     * 识别大图文本内容，结果图中画出文本框
+     */
+    public static native OcrResult detectBigImage(Bitmap bitmap, Bitmap outBitmap, int minBoxSize, int imgSize,
+                                                  float boxThreshold, float scoreThreshold, float unclipRatio,
+                                                  boolean useAngleCls, boolean useDirection, int timeoutMs);
+
+    /**
      * 识别文本内容
      */
     public static native OcrResult detectText(Bitmap bitmap, Bitmap bitmapMask, int maxSIdeLen,

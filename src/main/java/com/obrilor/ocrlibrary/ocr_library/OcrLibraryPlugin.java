@@ -26,22 +26,24 @@ import com.obrilor.ocrlibrary.ocr_library.bean.ResRotate;
 import com.obrilor.ocrlibrary.ocr_library.callback.OnComCallback;
 import com.obrilor.ocrlibrary.ocr_library.utils.Utils;
 
-import gd.MethodCall;
-import gd.MethodChannel;
-import gd.MethodChannel.MethodCallHandler;
-import gd.MethodChannel.Result;
-import gd.PluginRegistry;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
+import io.flutter.plugin.common.PluginRegistry;
 
-import l.NonNull;
+import androidx.annotation.NonNull;
 
-import wc.FlutterPlugin;
-import wc.FlutterPlugin.FlutterPluginBinding;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin.FlutterPluginBinding;
 
-import xc.ActivityAware;
-import xc.ActivityPluginBinding;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+
+import ocr.OcrManager;
 
 /**
- * Flutter bridge from the "com.obrilor.ocrlibrary/ocr_library" channel to the OcrSdk singleton.
+ * Flutter bridge from the "com.obrilor.ocrlibrary/ocr_library" channel to the OcrManager singleton.
  * Every known method answers through result.success, and failures are reported as "" or false
  * rather than result.error. Dart callers must test for those values instead of catching an
  * exception.
@@ -61,14 +63,15 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodCallHandler, Activ
 
   @Override
   public void onAttachedToActivity(@NonNull ActivityPluginBinding binding) {
-    Log.d(TAG, "onAttachedToActivity ocrSdk.app=" + OcrSdk.getInstance().getApp());
+    Log.d(TAG, "onAttachedToActivity ocrSdk.app=" + OcrManager.getInstance().getApp());
+    binding.addRequestPermissionsResultListener(this);
     mActivity = binding.getActivity();
     // The Application is set only the first time. A later activity attach updates mActivity but
-    // keeps the Application already held by OcrSdk.
-    if (null != OcrSdk.getInstance().getApp()) {
+    // keeps the Application already held by OcrManager.
+    if (null != OcrManager.getInstance().getApp()) {
       return;
     }
-    OcrSdk.getInstance().setApp(binding.getActivity().getApplication());
+    OcrManager.getInstance().init(binding.getActivity().getApplication());
   }
 
   @Override
@@ -115,16 +118,16 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodCallHandler, Activ
       // returned. The values arrive as decimal strings and are parsed to long.
       if (!TextUtils.isEmpty(strokeColor) && !TextUtils.isEmpty(solidColor)) {
         setResult = true;
-        OcrSdk.getInstance().setTextStrokeAndSolidColor(Long.parseLong(strokeColor), Long.parseLong(solidColor));
+        OcrManager.getInstance().setTextColors(Long.parseLong(strokeColor), Long.parseLong(solidColor));
       }
       result.success(setResult);
     } else if ("init".equals(method)) {
-      boolean initResult = OcrSdk.getInstance().init();
+      boolean initResult = OcrManager.getInstance().initEngine();
       result.success(initResult);
     } else if ("detect".equals(method)) {
       // For this method the whole arguments object is one JSON string, not a map of keys.
       ReqOcr reqOcr = BeanBase.fromJson((String) call.arguments, ReqOcr.class);
-      OcrSdk.getInstance().detect(reqOcr, new OnComCallback<ResOcr>() {
+      OcrManager.getInstance().recognize(reqOcr, new OnComCallback<ResOcr>() {
         @Override
         public void onFail(int errCode, String errMsg) {
           Log.d(TAG, "detect fail, errCode=" + errCode + " errMsg=" + errMsg);
@@ -141,7 +144,7 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodCallHandler, Activ
       });
     } else if ("cropImage".equals(method)) {
       ReqCrop reqCrop = BeanBase.fromJson((String) call.arguments, ReqCrop.class);
-      OcrSdk.getInstance().cropImage(reqCrop, new OnComCallback<ResCrop>() {
+      OcrManager.getInstance().cropImage(reqCrop, new OnComCallback<ResCrop>() {
         @Override
         public void onFail(int errCode, String errMsg) {
           Log.d(TAG, "cropImage fail, errCode=" + errCode + " errMsg=" + errMsg);
@@ -156,7 +159,7 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodCallHandler, Activ
       });
     } else if ("rotateImage".equals(method)) {
       ReqRotate reqRotate = BeanBase.fromJson((String) call.arguments, ReqRotate.class);
-      OcrSdk.getInstance().rotateImage(reqRotate, new OnComCallback<ResRotate>() {
+      OcrManager.getInstance().rotateImage(reqRotate, new OnComCallback<ResRotate>() {
         @Override
         public void onFail(int errCode, String errMsg) {
           Log.d(TAG, "rotateImage fail, errCode=" + errCode + " errMsg=" + errMsg);
@@ -172,16 +175,16 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodCallHandler, Activ
     } else if ("requestPermissions".equals(method)) {
       requestPermissions(result);
     } else if ("clearOcrFiles".equals(method)) {
-      OcrSdk.getInstance().clearOcrFiles();
+      OcrManager.getInstance().clearOcrFiles();
       result.success(true);
     } else if ("clearMattingFiles".equals(method)) {
-      OcrSdk.getInstance().clearMattingFiles();
+      OcrManager.getInstance().clearMattingFiles();
       result.success(true);
     } else if ("clearDocFiles".equals(method)) {
-      OcrSdk.getInstance().clearDocFiles();
+      OcrManager.getInstance().clearDocFiles();
       result.success(true);
     } else if ("clearAllFiles".equals(method)) {
-      OcrSdk.getInstance().clearAllFiles();
+      OcrManager.getInstance().clearCache();
       result.success(true);
     } else if ("clearFile".equals(method)) {
       String path = getArgByKey(call, "path",  "");
@@ -196,7 +199,7 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodCallHandler, Activ
       copyTextToClipboard(res_text, result);
     } else if ("detectOcrArea".equals(method)) {
       ReqArea reqArea = BeanBase.fromJson((String) call.arguments, ReqArea.class);
-      OcrSdk.getInstance().detectOcrArea(reqArea, new OnComCallback<OcrArea>() {
+      OcrManager.getInstance().detectArea(reqArea, new OnComCallback<OcrArea>() {
         @Override
         public void onFail(int errCode, String errMsg) {
           Log.d(TAG, "detectOcrArea fail, errCode=" + errCode + " errMsg=" + errMsg);
@@ -213,7 +216,7 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodCallHandler, Activ
       });
     } else if ("requestConfig".equals(method)) {
       String res_fullPath = getArgByKey(call, "imgPath", "");
-      OcrSdk.getInstance().requestConfig(res_fullPath, new OnComCallback<ResConfig>() {
+      OcrManager.getInstance().requestConfig(res_fullPath, new OnComCallback<ResConfig>() {
         @Override
         public void onFail(int errCode, String errMsg) {
           Log.d(TAG, "requestConfig fail, errCode=" + errCode + " errMsg=" + errMsg);
@@ -230,7 +233,7 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodCallHandler, Activ
       String path = getArgByKey(call, "path", "");
       if (!TextUtils.isEmpty(path)) {
         // An empty path skips the check and answers false, the same value as a failed check.
-        OcrSdk.getInstance().checkIsPerson(path, new OnComCallback<Boolean>() {
+        OcrManager.getInstance().checkIsPerson(path, new OnComCallback<Boolean>() {
           @Override
           public void onFail(int errCode, String errMsg) {
             Log.d(TAG, "checkIsPerson fail, errCode=" + errCode + " errMsg=" + errMsg);
@@ -248,7 +251,7 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodCallHandler, Activ
     } else if ("matting".equals(method)) {
       String path = getArgByKey(call, "path", "");
       if (!TextUtils.isEmpty(path)) {
-        OcrSdk.getInstance().matting(path, new OnComCallback<String>() {
+        OcrManager.getInstance().matting(path, new OnComCallback<String>() {
           @Override
           public void onFail(int errCode, String errMsg) {
             Log.d(TAG, "matting fail, errCode=" + errCode + " errMsg=" + errMsg);
@@ -270,7 +273,7 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodCallHandler, Activ
       // Both source and alpha paths are required. If either is empty, "" is returned without
       // calling the SDK.
       if (!TextUtils.isEmpty(preImagePath) && !TextUtils.isEmpty(alphaImagePath)) {
-        OcrSdk.getInstance().changeBg(preImagePath, alphaImagePath, bgColor, new OnComCallback<String>() {
+        OcrManager.getInstance().changeBg(preImagePath, alphaImagePath, bgColor, new OnComCallback<String>() {
           @Override
           public void onFail(int errCode, String errMsg) {
             Log.d(TAG, "changeBg fail, errCode=" + errCode + " errMsg=" + errMsg);
@@ -291,7 +294,7 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodCallHandler, Activ
       double whitenLevel = getArgByKey(call, "whitenLevel", 4.0);
       if (!TextUtils.isEmpty(path)) {
         // Levels cross the channel as doubles and are narrowed to float for the SDK.
-        OcrSdk.getInstance().beauty(path, (float) smoothLevel, (float) whitenLevel, new OnComCallback<String>() {
+        OcrManager.getInstance().beauty(path, (float) smoothLevel, (float) whitenLevel, new OnComCallback<String>() {
           @Override
           public void onFail(int errCode, String errMsg) {
             Log.d(TAG, "beauty fail, errCode=" + errCode + " errMsg=" + errMsg);
@@ -309,7 +312,7 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodCallHandler, Activ
     } else if ("detectDocKeyPoints".equals(method)) {
       String path = getArgByKey(call, "path", "");
       if (!TextUtils.isEmpty(path)) {
-        OcrSdk.getInstance().detectDocKeyPoints(path, new OnComCallback<OcrArea>() {
+        OcrManager.getInstance().detectDocKeyPoints(path, new OnComCallback<OcrArea>() {
           @Override
           public void onFail(int errCode, String errMsg) {
             Log.d(TAG, "detectDocKeyPoints fail, errCode=" + errCode + " errMsg=" + errMsg);
@@ -330,7 +333,7 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodCallHandler, Activ
       int enhanceType = getArgByKey(call, "enhanceType", 1);
       boolean needPretreat = getArgByKey(call, "needPretreat", true);
       if (!TextUtils.isEmpty(path)) {
-        OcrSdk.getInstance().imageEnhance(enhanceType, path, needPretreat, new OnComCallback<String>() {
+        OcrManager.getInstance().imageEnhance(enhanceType, path, needPretreat, new OnComCallback<String>() {
           @Override
           public void onFail(int errCode, String errMsg) {
             Log.d(TAG, "imageEnhance fail, errCode=" + errCode + " errMsg=" + errMsg);
@@ -351,7 +354,7 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodCallHandler, Activ
       double effectThresh = getArgByKey(call, "effectThresh", 0.01);
       boolean needPretreat = getArgByKey(call, "needPretreat", true);
       if (!TextUtils.isEmpty(path)) {
-        OcrSdk.getInstance().imageEffect(effectType, path, (float) effectThresh, needPretreat, new OnComCallback<String>() {
+        OcrManager.getInstance().imageEffect(effectType, path, (float) effectThresh, needPretreat, new OnComCallback<String>() {
           @Override
           public void onFail(int errCode, String errMsg) {
             Log.d(TAG, "imageEffect fail, errCode=" + errCode + " errMsg=" + errMsg);
@@ -378,7 +381,7 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodCallHandler, Activ
       long boardBgColor = getArgByKey(call, "boardBgColor", -16776961L);
       int photoPadding = getArgByKey(call, "photoPadding", 24);
       if (!TextUtils.isEmpty(path)) {
-        OcrSdk.getInstance().makeTypesettingPhoto(path, photoWidth, photoHeight, isCrypto, boardWidth, boardHeight, photoBgColor, boardBgColor, photoPadding, new OnComCallback<String>() {
+        OcrManager.getInstance().makeTypesettingPhoto(path, photoWidth, photoHeight, isCrypto, boardWidth, boardHeight, photoBgColor, boardBgColor, photoPadding, new OnComCallback<String>() {
           @Override
           public void onFail(int errCode, String errMsg) {
             Log.d(TAG, "makeTypesettingPhoto fail, errCode=" + errCode + " errMsg=" + errMsg);
@@ -398,7 +401,7 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodCallHandler, Activ
       int resizeW = getArgByKey(call, "resizeW", 0);
       int resizeH = getArgByKey(call, "resizeH", 0);
       if (!TextUtils.isEmpty(path)) {
-        OcrSdk.getInstance().resizeImage(path, resizeW, resizeH, new OnComCallback<String>() {
+        OcrManager.getInstance().resizeImage(path, resizeW, resizeH, new OnComCallback<String>() {
           @Override
           public void onFail(int errCode, String errMsg) {
             Log.d(TAG, "resizeImage fail, errCode=" + errCode + " errMsg=" + errMsg);
@@ -421,7 +424,7 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodCallHandler, Activ
       int padding = getArgByKey(call, "padding", 0);
       int waterMarkType = getArgByKey(call, "waterMarkType", 1);
       if (!TextUtils.isEmpty(path)) {
-        OcrSdk.getInstance().createWaterMarkImage(path, isCrypto, targetW, targetH, padding, waterMarkType, new OnComCallback<String>() {
+        OcrManager.getInstance().createWaterMarkImage(path, isCrypto, targetW, targetH, padding, waterMarkType, new OnComCallback<String>() {
           @Override
           public void onFail(int errCode, String errMsg) {
             Log.d(TAG, "createWaterMarkImage fail, errCode=" + errCode + " errMsg=" + errMsg);
@@ -448,7 +451,7 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodCallHandler, Activ
       // Uses the same ReqCrop JSON as cropImage, but the callback yields a String path instead of
       // a ResCrop.
       ReqCrop reqCrop = BeanBase.fromJson((String) call.arguments, ReqCrop.class);
-      OcrSdk.getInstance().cropRect(reqCrop, new OnComCallback<String>() {
+      OcrManager.getInstance().cropRect(reqCrop, new OnComCallback<String>() {
         @Override
         public void onFail(int errCode, String errMsg) {
           Log.d(TAG, "cropRect fail, errCode=" + errCode + " errMsg=" + errMsg);
@@ -463,7 +466,7 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodCallHandler, Activ
     } else if ("detectPersonArea".equals(method)) {
       String path = getArgByKey(call, "path", "");
       if (!TextUtils.isEmpty(path)) {
-        OcrSdk.getInstance().detectPersonArea(path, new OnComCallback<OcrArea>() {
+        OcrManager.getInstance().detectPersonArea(path, new OnComCallback<OcrArea>() {
           @Override
           public void onFail(int errCode, String errMsg) {
             Log.d(TAG, "detectPersonArea fail, errCode=" + errCode + " errMsg=" + errMsg);
@@ -504,13 +507,13 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodCallHandler, Activ
     }
     // The Application context is used rather than the activity, so copying works without an
     // attached activity. Empty text is rejected with false.
-    if (null == OcrSdk.getInstance().getApp() || TextUtils.isEmpty(text)) {
+    if (null == OcrManager.getInstance().getApp() || TextUtils.isEmpty(text)) {
       result.success(false);
       return;
     }
 
     // 得到剪贴板管理器
-    ClipboardManager cmb = (ClipboardManager) OcrSdk.getInstance().getApp().getSystemService(Context.CLIPBOARD_SERVICE);
+    ClipboardManager cmb = (ClipboardManager) OcrManager.getInstance().getApp().getSystemService(Context.CLIPBOARD_SERVICE);
     if (null == cmb) {
       result.success(false);
       return;

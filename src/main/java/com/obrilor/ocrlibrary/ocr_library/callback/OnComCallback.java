@@ -1,9 +1,11 @@
 package com.obrilor.ocrlibrary.ocr_library.callback;
 
+import callback.ResultCallback;
+
 /**
  * T is the result type handed to onSuccess.
  */
-public interface OnComCallback<T> {
+public interface OnComCallback<T> extends ResultCallback<T> {
     void onSuccess(T result);
 
     /**
