@@ -57,7 +57,7 @@ public class MacUtilPluginTest {
     public void installApkStartsThePackageInstallerWithAContentUri() throws Exception {
         File apk = new File(app.getExternalCacheDir(), "update.apk");
         assertTrue(apk.createNewFile());
-        call("installApk", Map.of("path", apk.getPath(), "appId", app.getPackageName()));
+        assertTrue(call("installApk", Map.of("path", apk.getPath(), "appId", app.getPackageName())).done);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, intent.getAction());
         assertEquals("content", intent.getData().getScheme());
