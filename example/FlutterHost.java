@@ -80,6 +80,14 @@ public class FlutterHost {
     public Reply call(String channel, String method, Object arguments) throws InterruptedException {
         Reply reply = new Reply();
         activity.invokeMethod(channel, new MethodCall(method, arguments), reply);
+        return await(reply);
+    }
+
+    /**
+     * Runs the main looper until the reply came, or a minute passed, answering the permission
+     * dialogs of this activity.
+     */
+    public Reply await(Reply reply) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 60_000;
         while (!reply.done && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -5,6 +5,9 @@ import android.graphics.Bitmap;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.obrilor.ocrlibrary.ocr_library.bean.BeanBase;
+import com.obrilor.ocrlibrary.ocr_library.bean.ReqRotate;
+import com.obrilor.ocrlibrary.ocr_library.bean.ResRotate;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -12,6 +15,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
+
+import callback.ResultCallback;
+import ocr.OcrManager;
 
 /**
  * The jobs of channel com.obrilor.ocrlibrary/ocr_library that the OCR engine serves, on
@@ -85,6 +91,23 @@ public class OcrJobsTest {
         Images.assertColor(0x1E3CA0, turned, 2, 60);
         Images.assertColor(0xF0F0F0, turned, 157, 60);
         assertEquals("", call("rotateImage", "{\"input\": \"" + PHOTO + "\", \"angle\": 45}"));
+        // the native path turns half a turn back without swapping the sides
+        FlutterHost.Reply halfTurn = new FlutterHost.Reply();
+        OcrManager.getInstance().rotateImage(BeanBase.fromJson("{\"input\": \"" + PHOTO + "\", \"angle\": -180}", ReqRotate.class),
+                new ResultCallback<ResRotate>() {
+                    @Override
+                    public void onSuccess(ResRotate res) {
+                        halfTurn.success(res.toJson());
+                    }
+
+                    @Override
+                    public void onFail(int code, String message) {
+                        halfTurn.success("");
+                    }
+                }, true, true);
+        Bitmap back = Images.load(json(host.await(halfTurn).value).get("output").getAsString());
+        assertEquals(120, back.getWidth());
+        Images.assertColor(0x1E3CA0, back, 60, 2);
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obrilor.ocrlibrary.natives.ImageEngine;
+import com.obrilor.ocrlibrary.ocr_library.OcrLibraryPlugin;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
+
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * The portrait, photo and document jobs of channel com.obrilor.ocrlibrary/ocr_library, on
@@ -71,6 +76,8 @@ public class PhotoJobsTest {
         Bitmap changed = Images.load(call("changeBg", "srcPath", PHOTO, "alphaPath", alphaPath, "bgColor", 4294901760L));
         Images.assertColor(0xFF0000, changed, 5, 5);
         Images.assertColor(BLUE, changed, 60, 100);
+        // a colour that fits in 32 bits crosses the channel as Integer
+        Images.assertColor(0x00FF00, Images.load(call("changeBg", "srcPath", PHOTO, "alphaPath", alphaPath, "bgColor", 0xFF00FF00)), 5, 5);
     }
 
     @Test
@@ -187,6 +194,21 @@ public class PhotoJobsTest {
         FlutterHost denying = new FlutterHost();
         denying.permissionAnswer = PackageManager.PERMISSION_DENIED;
         assertEquals(false, denying.call(FlutterHost.OCR_CHANNEL, "requestPermissions", null).value);
+    }
+
+    @Test
+    public void requestPermissionsAsksOnlyTheActivityAttachedNow() throws Exception {
+        for (ActivityAware plugin : new ActivityAware[]{new OcrLibraryPlugin(), new ocr.OcrLibraryPlugin()}) {
+            plugin.onAttachedToActivity(host.activity);
+            plugin.onDetachedFromActivityForConfigChanges();
+            FlutterHost.Reply detached = new FlutterHost.Reply();
+            ((MethodChannel.MethodCallHandler) plugin).onMethodCall(new MethodCall("requestPermissions", null), detached);
+            assertEquals(false, detached.value);
+            FlutterHost recreated = new FlutterHost();
+            plugin.onReattachedToActivityForConfigChanges(recreated.activity);
+            recreated.activity.setMessageHandler(FlutterHost.OCR_CHANNEL, (MethodChannel.MethodCallHandler) plugin);
+            assertEquals(true, recreated.call(FlutterHost.OCR_CHANNEL, "requestPermissions", null).value);
+        }
     }
 
     @Test

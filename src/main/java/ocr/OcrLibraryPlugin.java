@@ -54,7 +54,8 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodChannel.MethodCall
 
     /**
      * Holds the Flutter reply while the permission dialog is open; it is set to null once
-     * answered, so each reply is sent only once.
+     * answered, so each reply is sent only once. A new request made while it is held answers it
+     * false first.
      */
     public MethodChannel.Result pendingPermissionResult;
 
@@ -85,14 +86,18 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodChannel.MethodCall
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
+        // The recreated activity takes the place of the old one, and its binding the permission results.
+        onAttachedToActivity(binding);
     }
 
     @Override
     public void onDetachedFromActivityForConfigChanges() {
+        onDetachedFromActivity();
     }
 
     @Override
     public void onDetachedFromActivity() {
+        this.activity = null;
     }
 
     /**
@@ -257,6 +262,9 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodChannel.MethodCall
 
             // Store the reply before requesting, because the answer arrives later in
             // onRequestPermissionsResult.
+            if (pendingPermissionResult != null) {
+                pendingPermissionResult.success(false);
+            }
             pendingPermissionResult = result;
             activity.requestPermissions(new String[]{
                     Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -561,8 +561,8 @@ public class OcrManager {
      */
     private Bitmap rotateNative(Bitmap bitmap, double angle) {
         // Quarter turns 1 and 3 (also -1 and -3) swap width and height, so 1000x600 at 90 gives
-        // 600x1000. Turns 0 and 2 keep the size.
-        int angleDiv = (int) angle / 90;
+        // 600x1000. Turns 0 and 2 (also -2) keep the size.
+        int angleDiv = Math.abs((int) angle / 90);
         int outWidth = (angleDiv == 0 || angleDiv == 2) ? bitmap.getWidth() : bitmap.getHeight();
         int outHeight = (angleDiv == 0 || angleDiv == 2) ? bitmap.getHeight() : bitmap.getWidth();
         Bitmap outBitmap = Bitmap.createBitmap(outWidth, outHeight, Bitmap.Config.ARGB_8888);

@@ -250,6 +250,7 @@ public class MacUtilPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
         try {
             MediaDrm wvDrm = new MediaDrm(wideVineUuid);
             byte[] wideVineId = wvDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
+            wvDrm.release();
             id = Arrays.toString(wideVineId).replaceAll("\\[", "").replaceAll("]", "").
                     replaceAll(",", "").replaceAll("-", "").replaceAll(" ", "").
                     substring(0, 15);

@@ -3,10 +3,14 @@ package com.obrilor.ocrlibrary.natives;
 import android.graphics.Bitmap;
 
 /**
- * There is no static block here. These native methods resolve only after another class has loaded
- * ocrLibrary; otherwise calls throw UnsatisfiedLinkError.
+ * Loads ocrLibrary itself, like the other classes here, so its native methods resolve whichever
+ * class is used first.
  */
 public class ImageEnhancer {
+    static {
+        System.loadLibrary("ocrLibrary");
+    }
+
     /**
      * EFFECT codes 100 to 102 are for imageEffect. They are numbered apart from the ENHANCE codes
      * 1 to 11, so the two ranges never collide.

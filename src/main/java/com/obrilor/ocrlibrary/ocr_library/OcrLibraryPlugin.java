@@ -57,7 +57,8 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodCallHandler, Activ
   public MethodChannel channel;
   /**
    * Holds the channel result while the system permission dialog is open. It is answered and
-   * cleared in onRequestPermissionsResult, so each Result is replied to only once.
+   * cleared in onRequestPermissionsResult, so each Result is replied to only once. A new request
+   * made while it is held answers it false first.
    */
   public MethodChannel.Result mPermissionResult;
 
@@ -76,17 +77,18 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodCallHandler, Activ
 
   @Override
   public void onDetachedFromActivityForConfigChanges() {
-
+    onDetachedFromActivity();
   }
 
   @Override
   public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-
+    // The recreated activity takes the place of the old one, and its binding the permission results.
+    onAttachedToActivity(binding);
   }
 
   @Override
   public void onDetachedFromActivity() {
-
+    mActivity = null;
   }
 
   @Override
@@ -269,7 +271,8 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodCallHandler, Activ
     } else if ("changeBg".equals(method)) {
       String preImagePath = getArgByKey(call, "srcPath", "");
       String alphaImagePath = getArgByKey(call, "alphaPath", "");
-      long bgColor = getArgByKey(call, "bgColor", -1L);
+      // A colour that fits in 32 bits crosses the channel as Integer, a larger one as Long.
+      long bgColor = getArgByKey(call, "bgColor", (Number) (-1L)).longValue();
       // Both source and alpha paths are required. If either is empty, "" is returned without
       // calling the SDK.
       if (!TextUtils.isEmpty(preImagePath) && !TextUtils.isEmpty(alphaImagePath)) {
@@ -377,8 +380,8 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodCallHandler, Activ
       boolean isCrypto = getArgByKey(call, "isCrypto", false);
       int boardWidth = getArgByKey(call, "boardWidth", 1800);
       int boardHeight = getArgByKey(call, "boardHeight", 1200);
-      long photoBgColor = getArgByKey(call, "photoBgColor", -1L);
-      long boardBgColor = getArgByKey(call, "boardBgColor", -16776961L);
+      long photoBgColor = getArgByKey(call, "photoBgColor", (Number) (-1L)).longValue();
+      long boardBgColor = getArgByKey(call, "boardBgColor", (Number) (-16776961L)).longValue();
       int photoPadding = getArgByKey(call, "photoPadding", 24);
       if (!TextUtils.isEmpty(path)) {
         OcrManager.getInstance().makeTypesettingPhoto(path, photoWidth, photoHeight, isCrypto, boardWidth, boardHeight, photoBgColor, boardBgColor, photoPadding, new OnComCallback<String>() {
@@ -540,6 +543,9 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodCallHandler, Activ
       } else {
         // The result is stored before the request is made because the answer arrives later in
         // onRequestPermissionsResult, not in this call.
+        if (null != mPermissionResult) {
+          mPermissionResult.success(false);
+        }
         mPermissionResult = result;
         mActivity.requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_CODE);
