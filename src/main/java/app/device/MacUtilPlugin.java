@@ -75,7 +75,7 @@ public class MacUtilPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
         if (call.method.equals("getPlatformVersion")) {
             result.success("Android " + Build.VERSION.RELEASE);
         } else if (call.method.equals("getMacAddress")) {
-            result.success(getMacAddress2(context));
+            result.success(getMacAddress(context));
         } else if (call.method.equals("installApk")) {
             installApk(call.argument("path").toString(), call.argument("appId").toString());
             result.success(null);
@@ -110,8 +110,8 @@ public class MacUtilPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
             result.success(getAvailableExternalMem());
         } else if (call.method.equals("getIMEINumber")) {
             String imei = getImei();
-            if (imei != null && imei.equals(android.Manifest.permission.READ_PHONE_STATE)) {
-                result.error(android.Manifest.permission.READ_PHONE_STATE, "Permission is not granted!", null);
+            if (imei != null && imei.equals(Manifest.permission.READ_PHONE_STATE)) {
+                result.error(Manifest.permission.READ_PHONE_STATE, "Permission is not granted!", null);
             } else {
                 result.success(imei);
             }
@@ -224,7 +224,7 @@ public class MacUtilPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
         return mainHandler;
     }
 
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         String macAddress = readEthMac();
         if (TextUtils.isEmpty(macAddress)) {
             macAddress = getWifiMac(context);
@@ -311,11 +311,11 @@ public class MacUtilPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                         if (!interfaceName.equalsIgnoreCase(intf.getName()))
                             continue;
 
-                        byte[] mac2 = intf.getHardwareAddress();
-                        if (mac2 != null) {
+                        byte[] macBytes = intf.getHardwareAddress();
+                        if (macBytes != null) {
                             StringBuilder buf = new StringBuilder();
-                            for (byte aMac2 : mac2) {
-                                buf.append(String.format("%02x:", aMac2));
+                            for (byte macByte : macBytes) {
+                                buf.append(String.format("%02x:", macByte));
                             }
 
                             if (buf.length() > 0) {
@@ -490,7 +490,7 @@ public class MacUtilPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
 
             try {
                 for (int i = 0; i < sourceBytes.length; i++) {
-                    sourceBytes[i] = (byte) ((byte) Integer.parseInt(encodeString.substring(2 * i, 2 * i + 2), 16)
+                    sourceBytes[i] = (byte) (Integer.parseInt(encodeString.substring(2 * i, 2 * i + 2), 16)
                             ^ XOR_KEY[i % XOR_KEY.length]);
                 }
                 return new String(sourceBytes, CHARSET_NAME);
