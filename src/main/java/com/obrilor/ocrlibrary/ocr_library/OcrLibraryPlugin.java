@@ -7,6 +7,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
@@ -110,7 +111,7 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodCallHandler, Activ
     String method = call.method;
     Log.d(TAG, "onMethodCall method=" + method);
     if ("getPlatformVersion".equals(method)) {
-      result.success("Android " + android.os.Build.VERSION.RELEASE);
+      result.success("Android " + Build.VERSION.RELEASE);
     } else if ("setTextStrokeAndSolidColor".equals(method)) {
       String strokeColor = getArgByKey(call, "strokeColor",  "");
       String solidColor = getArgByKey(call, "solidColor",  "");
@@ -197,8 +198,8 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodCallHandler, Activ
       }
       result.success(isRet);
     } else if ("copyTextToClipboard".equals(method)) {
-      String res_text = getArgByKey(call, "text", "");
-      copyTextToClipboard(res_text, result);
+      String text = getArgByKey(call, "text", "");
+      copyTextToClipboard(text, result);
     } else if ("detectOcrArea".equals(method)) {
       ReqArea reqArea = BeanBase.fromJson((String) call.arguments, ReqArea.class);
       OcrManager.getInstance().detectArea(reqArea, new OnComCallback<OcrArea>() {
@@ -217,8 +218,8 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodCallHandler, Activ
         }
       });
     } else if ("requestConfig".equals(method)) {
-      String res_fullPath = getArgByKey(call, "imgPath", "");
-      OcrManager.getInstance().requestConfig(res_fullPath, new OnComCallback<ResConfig>() {
+      String imgPath = getArgByKey(call, "imgPath", "");
+      OcrManager.getInstance().requestConfig(imgPath, new OnComCallback<ResConfig>() {
         @Override
         public void onFail(int errCode, String errMsg) {
           Log.d(TAG, "requestConfig fail, errCode=" + errCode + " errMsg=" + errMsg);
@@ -272,7 +273,7 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodCallHandler, Activ
       String preImagePath = getArgByKey(call, "srcPath", "");
       String alphaImagePath = getArgByKey(call, "alphaPath", "");
       // A colour that fits in 32 bits crosses the channel as Integer, a larger one as Long.
-      long bgColor = getArgByKey(call, "bgColor", (Number) (-1L)).longValue();
+      long bgColor = getArgByKey(call, "bgColor", (Number) Color.WHITE).longValue();
       // Both source and alpha paths are required. If either is empty, "" is returned without
       // calling the SDK.
       if (!TextUtils.isEmpty(preImagePath) && !TextUtils.isEmpty(alphaImagePath)) {
@@ -380,8 +381,8 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodCallHandler, Activ
       boolean isCrypto = getArgByKey(call, "isCrypto", false);
       int boardWidth = getArgByKey(call, "boardWidth", 1800);
       int boardHeight = getArgByKey(call, "boardHeight", 1200);
-      long photoBgColor = getArgByKey(call, "photoBgColor", (Number) (-1L)).longValue();
-      long boardBgColor = getArgByKey(call, "boardBgColor", (Number) (-16776961L)).longValue();
+      long photoBgColor = getArgByKey(call, "photoBgColor", (Number) Color.WHITE).longValue();
+      long boardBgColor = getArgByKey(call, "boardBgColor", (Number) Color.BLUE).longValue();
       int photoPadding = getArgByKey(call, "photoPadding", 24);
       if (!TextUtils.isEmpty(path)) {
         OcrManager.getInstance().makeTypesettingPhoto(path, photoWidth, photoHeight, isCrypto, boardWidth, boardHeight, photoBgColor, boardBgColor, photoPadding, new OnComCallback<String>() {
@@ -573,20 +574,20 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodCallHandler, Activ
   }
 
   /**
-   * Returns -1, the same value as PackageManager.PERMISSION_DENIED, when either array is null,
-   * when their lengths differ, or when the permission is not listed. A malformed callback
+   * Returns PackageManager.PERMISSION_DENIED when either array is null, when their lengths
+   * differ, or when the permission is not listed. A malformed callback
    * therefore counts as denied.
    */
   private int getPermissionGrantResult(String permission, String[] permissions, int[] grantResults) {
     if (null == permissions || null == grantResults || permissions.length != grantResults.length) {
-      return -1;
+      return PackageManager.PERMISSION_DENIED;
     }
     for (int i = 0; i < permissions.length; i++) {
       if (permission.equals(permissions[i])) {
         return grantResults[i];
       }
     }
-    return -1;
+    return PackageManager.PERMISSION_DENIED;
   }
 
   // path = content://com.android.providers.downloads.documents/document/496
