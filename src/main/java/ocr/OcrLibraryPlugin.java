@@ -190,8 +190,7 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodChannel.MethodCall
             String text = call.argument("text");
             copyTextToClipboard(text, result);
         } else if ("detectOcrArea".equals(method)) {
-            String src = (String) call.arguments;
-            ReqArea reqArea = BeanBase.fromJson(src, ReqArea.class);
+            ReqArea reqArea = BeanBase.fromJson((String) call.arguments, ReqArea.class);
             OcrManager.getInstance().detectArea(reqArea, new ResultCallback<OcrArea>() {
                 @Override
                 public void onSuccess(OcrArea res) {
@@ -207,7 +206,7 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodChannel.MethodCall
                 }
             });
         } else if ("requestConfig".equals(method)) {
-            String imgPath = (String) call.argument("imgPath");
+            String imgPath = call.argument("imgPath");
             OcrManager.getInstance().requestConfig(imgPath, new ResultCallback<ResConfig>() {
                 @Override
                 public void onSuccess(ResConfig res) {
