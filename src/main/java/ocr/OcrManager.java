@@ -154,8 +154,8 @@ public class OcrManager {
     /**
      * 设置文字的轮廓颜色，和轮廓内填充色
      */
-    public void setTextColors(long color_argb, long solid_argb) {
-        OcrEngine.setTextStrokeAndSolidColor(color_argb, solid_argb);
+    public void setTextColors(long strokeColor, long solidColor) {
+        OcrEngine.setTextStrokeAndSolidColor(strokeColor, solidColor);
     }
 
     /**
@@ -391,10 +391,10 @@ public class OcrManager {
             public void onSuccess(Map<Integer, String> result) {
                 // Paths are keyed by the requested angle, not by the value reduced mod 360, so the
                 // same value finds the result.
-                String retimg = result.get(angleList.get(0));
-                if (!TextUtils.isEmpty(retimg)) {
+                String outputPath = result.get(angleList.get(0));
+                if (!TextUtils.isEmpty(outputPath)) {
                     final ResRotate resRotate = new ResRotate();
-                    resRotate.setOutput(retimg);
+                    resRotate.setOutput(outputPath);
                     postResult(resRotate, resultCallback);
                 } else {
                     // A missing path is reported through the same error path, with an empty
@@ -436,7 +436,7 @@ public class OcrManager {
             if (ocrArea != null) {
                 postResult(ocrArea, resultCallback);
             } else {
-                postError(-1, "ocrArea ia null", resultCallback);
+                postError(-1, "ocrArea is null", resultCallback);
             }
             BitmapUtils.recycle(bitmap);
         }).start();
@@ -490,14 +490,14 @@ public class OcrManager {
             return;
         }
         new Thread(() -> {
-            List<Integer> temp = new ArrayList<>();
+            List<Integer> validAngles = new ArrayList<>();
             for (int angle : angles) {
                 // Negative multiples also pass, since -90 % 90 is 0.
                 if (0 == angle % 90) {
-                    temp.add(angle);
+                    validAngles.add(angle);
                 }
             }
-            if (temp.isEmpty()) {
+            if (validAngles.isEmpty()) {
                 // Only reached when no angle is a multiple of 90. Other angles in a mixed list are
                 // dropped silently.
                 postError(-1, "angle should to be divisible by 90", resultCallback);
@@ -515,7 +515,7 @@ public class OcrManager {
 
             long rotateStartTime = System.currentTimeMillis();
             Map<Integer, String> resMap = new HashMap<>();
-            for (Integer angle : temp) {
+            for (Integer angle : validAngles) {
                 Log.d(logTag, "rotateImageForAngles angle=" + angle);
                 // Reduces to -270..270, for example 450 to 90 and -90 stays -90. Results 0 (such
                 // as 360) save an unrotated copy.
