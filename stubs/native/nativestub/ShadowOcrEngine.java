@@ -113,8 +113,9 @@ public class ShadowOcrEngine {
      * Maps the quad (top left, top right, bottom left, bottom right) onto the whole out bitmap.
      */
     @Implementation
-    protected static boolean cropImage(Bitmap bitmapIn, Bitmap bitmapOut, float f1, float f2, float f3, float f4,
-                                       float f5, float f6, float f7, float f8) {
+    protected static boolean cropImage(Bitmap bitmapIn, Bitmap bitmapOut, float topLeftX, float topLeftY,
+                                       float topRightX, float topRightY, float bottomLeftX, float bottomLeftY,
+                                       float bottomRightX, float bottomRightY) {
         int w = bitmapIn.getWidth();
         int h = bitmapIn.getHeight();
         int outW = bitmapOut.getWidth();
@@ -125,8 +126,9 @@ public class ShadowOcrEngine {
             float t = outH > 1 ? (float) v / (outH - 1) : 0;
             for (int u = 0; u < outW; u++) {
                 float s = outW > 1 ? (float) u / (outW - 1) : 0;
-                float topX = f1 + (f3 - f1) * s, topY = f2 + (f4 - f2) * s;
-                float bottomX = f5 + (f7 - f5) * s, bottomY = f6 + (f8 - f6) * s;
+                float topX = topLeftX + (topRightX - topLeftX) * s, topY = topLeftY + (topRightY - topLeftY) * s;
+                float bottomX = bottomLeftX + (bottomRightX - bottomLeftX) * s;
+                float bottomY = bottomLeftY + (bottomRightY - bottomLeftY) * s;
                 int x = Math.max(0, Math.min(w - 1, Math.round(topX + (bottomX - topX) * t)));
                 int y = Math.max(0, Math.min(h - 1, Math.round(topY + (bottomY - topY) * t)));
                 out[v * outW + u] = src[y * w + x];

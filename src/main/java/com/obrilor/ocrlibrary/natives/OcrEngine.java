@@ -23,7 +23,7 @@ public class OcrEngine {
     /**
      * 文本框检测
      */
-    public static native OcrArea detectOcrArea(Bitmap bitmap, int maxSIde,
+    public static native OcrArea detectOcrArea(Bitmap bitmap, int maxSide,
                                               float iouMeshold, float ratio, float scale,
                                               int lineWidth, int lineHeight, int overSize, float scoreThresh);
 
@@ -44,7 +44,7 @@ public class OcrEngine {
     /**
      * 识别文本内容
      */
-    public static native OcrResult detectText(Bitmap bitmap, Bitmap bitmapMask, int maxSIdeLen,
+    public static native OcrResult detectText(Bitmap bitmap, Bitmap bitmapMask, int maxSideLen,
                                               int kernelSize, int dim, float boundaryRatio, float rec_score,
                                               float boxScoreThresh, boolean isVisualize, boolean isHandling,int threads);
 
@@ -62,6 +62,6 @@ public class OcrEngine {
      * 图片裁切
      */
     public static native boolean cropImage(Bitmap bitmapIn, Bitmap bitmapOut,
-                                           float f1, float f2, float f3, float f4,
-                                           float f5, float f6, float f7, float f8);
+                                           float topLeftX, float topLeftY, float topRightX, float topRightY,
+                                           float bottomLeftX, float bottomLeftY, float bottomRightX, float bottomRightY);
 }
