@@ -44,23 +44,23 @@ public class ShadowMobileMatting {
     }
 
     /**
-     * bm3 becomes bm1 laid over the colour changeBgSwitch through the mask bm2.
+     * outBitmap becomes srcBitmap laid over the colour bgColor through the mask alphaBitmap.
      */
     @Implementation
-    protected static boolean changeBg(long changeBgSwitch, Bitmap bm1, Bitmap bm2, Bitmap bm3) {
-        int w = bm1.getWidth(), h = bm1.getHeight();
-        if (bm2.getWidth() != w || bm2.getHeight() != h) {
+    protected static boolean changeBg(long bgColor, Bitmap srcBitmap, Bitmap alphaBitmap, Bitmap outBitmap) {
+        int w = srcBitmap.getWidth(), h = srcBitmap.getHeight();
+        if (alphaBitmap.getWidth() != w || alphaBitmap.getHeight() != h) {
             return false;
         }
-        int[] src = Pixels.of(bm1);
-        int[] alpha = Pixels.of(bm2);
-        int bg = (int) changeBgSwitch;
+        int[] src = Pixels.of(srcBitmap);
+        int[] alpha = Pixels.of(alphaBitmap);
+        int bg = (int) bgColor;
         for (int i = 0; i < src.length; i++) {
             double a = Pixels.red(alpha[i]) / 255.0;
             src[i] = Pixels.argb(255, Pixels.red(src[i]) * a + Pixels.red(bg) * (1 - a),
                     Pixels.green(src[i]) * a + Pixels.green(bg) * (1 - a), Pixels.blue(src[i]) * a + Pixels.blue(bg) * (1 - a));
         }
-        return Pixels.write(bm3, src, w, h);
+        return Pixels.write(outBitmap, src, w, h);
     }
 
     /**
@@ -83,37 +83,37 @@ public class ShadowMobileMatting {
     }
 
     /**
-     * As many copies of the photo as fit, each sized bgUseRed x bgUseGreen (the photo's own size
-     * for 0) inside a frame of shadowWidth in bianColor, centred on a bgUseBlue x bgUseAlpha board
+     * As many copies of the photo as fit, each sized photoWidth x photoHeight (the photo's own size
+     * for 0) inside a frame of shadowWidth in edgeColor, centred on a boardWidth x boardHeight board
      * of bgColor; null when none fits.
      */
     @Implementation
-    protected static Bitmap makeTypesettingPhoto(Bitmap destBitmap, int bgUseRed, int bgUseGreen,
-                                                 int bgUseBlue, int bgUseAlpha, long bgColor,
-                                                 long bianColor, int shadowWidth) {
-        int photoW = bgUseRed > 0 ? bgUseRed : destBitmap.getWidth();
-        int photoH = bgUseGreen > 0 ? bgUseGreen : destBitmap.getHeight();
+    protected static Bitmap makeTypesettingPhoto(Bitmap destBitmap, int photoWidth, int photoHeight,
+                                                 int boardWidth, int boardHeight, long bgColor,
+                                                 long edgeColor, int shadowWidth) {
+        int photoW = photoWidth > 0 ? photoWidth : destBitmap.getWidth();
+        int photoH = photoHeight > 0 ? photoHeight : destBitmap.getHeight();
         int cellW = photoW + 2 * shadowWidth, cellH = photoH + 2 * shadowWidth;
-        int cols = bgUseBlue / cellW, rows = bgUseAlpha / cellH;
+        int cols = boardWidth / cellW, rows = boardHeight / cellH;
         if (cols <= 0 || rows <= 0) {
             return null;
         }
         int[] photo = Pixels.resize(Pixels.of(destBitmap), destBitmap.getWidth(), destBitmap.getHeight(), photoW, photoH);
-        int[] board = new int[bgUseBlue * bgUseAlpha];
+        int[] board = new int[boardWidth * boardHeight];
         Arrays.fill(board, (int) bgColor);
-        int startX = (bgUseBlue - cols * cellW) / 2, startY = (bgUseAlpha - rows * cellH) / 2;
+        int startX = (boardWidth - cols * cellW) / 2, startY = (boardHeight - rows * cellH) / 2;
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
                 int cellX = startX + c * cellW, cellY = startY + r * cellH;
                 for (int y = 0; y < cellH; y++) {
                     for (int x = 0; x < cellW; x++) {
                         boolean inPhoto = x >= shadowWidth && x < shadowWidth + photoW && y >= shadowWidth && y < shadowWidth + photoH;
-                        board[(cellY + y) * bgUseBlue + cellX + x] = inPhoto
-                                ? photo[(y - shadowWidth) * photoW + x - shadowWidth] : (int) bianColor;
+                        board[(cellY + y) * boardWidth + cellX + x] = inPhoto
+                                ? photo[(y - shadowWidth) * photoW + x - shadowWidth] : (int) edgeColor;
                     }
                 }
             }
         }
-        return Pixels.bitmap(board, bgUseBlue, bgUseAlpha);
+        return Pixels.bitmap(board, boardWidth, boardHeight);
     }
 }
