@@ -575,8 +575,7 @@ public class OcrLibraryPlugin implements FlutterPlugin, MethodCallHandler, Activ
 
   /**
    * Returns PackageManager.PERMISSION_DENIED when either array is null, when their lengths
-   * differ, or when the permission is not listed. A malformed callback
-   * therefore counts as denied.
+   * differ, or when the permission is not listed. A malformed callback therefore counts as denied.
    */
   private int getPermissionGrantResult(String permission, String[] permissions, int[] grantResults) {
     if (null == permissions || null == grantResults || permissions.length != grantResults.length) {
